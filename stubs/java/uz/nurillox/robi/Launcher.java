@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -75,6 +77,7 @@ public class Launcher {
     final Deque<ActivityController<? extends MainActivity>> windows = new ArrayDeque<>();
     ServiceController<RobotService> overlay;
     long waited = 0;
+    int spoken = 0;
     final Map<WebView, String> scripts = new HashMap<>();
     final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     final SimpleDateFormat clock = new SimpleDateFormat("dd.MM HH:mm:ss", Locale.US);
@@ -184,6 +187,15 @@ public class Launcher {
                 System.out.println(name(web) + ": " + script.replaceAll("if\\(typeof \\w+==='function'\\)", "")
                         .replaceAll(";else if\\(document.*$", "").replaceAll(";$", ""));
             }
+        }
+        if (Speech.tts != null) {
+            // The phone's speech engine is ready, with an Uzbek voice.
+            if (seen.add(Speech.tts)) {
+                ShadowTextToSpeech.addLanguageAvailability(new Locale("uz"));
+                shadowOf(Speech.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            List<String> spoken = shadowOf(Speech.tts).getSpokenTextList();
+            for (; this.spoken < spoken.size(); this.spoken++) System.out.println("spoken: " + spoken.get(this.spoken));
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
