@@ -91,11 +91,16 @@ public abstract class Phone {
     boolean step() {
         if (looper.isIdle()) return false;
         looper.runOneTask();
+        record();
+        return true;
+    }
+
+    /** Keeps the script each WebView ran last, when it is new. */
+    void record() {
         for (WebView web : new WebView[]{Core.main.get(), Core.overlay.get()}) {
             String script = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
             if (script != null && script != last.get(web)) { last.put(web, script); scripts.add(script); }
         }
-        return true;
     }
 
     /** Lets the main thread's clock run on by that many milliseconds. */
