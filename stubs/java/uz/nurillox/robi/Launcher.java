@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -126,15 +127,21 @@ public class Launcher {
 
     /** Runs the main thread's due tasks one at a time until it and the app's executors are idle. */
     void settle() throws Exception {
+        settle(this::step);
+        report();
+        settle(this::step);
+    }
+
+    /** Also the tests' way to settle: step runs one due main-thread task, or answers false. */
+    static void settle(BooleanSupplier step) throws Exception {
         for (boolean again = true; again; ) {
             again = false;
             CountDownLatch both = new CountDownLatch(2);
             Runnable barrier = () -> { both.countDown(); try { both.await(); } catch (InterruptedException ignored) {} };
             List<Future<?>> marks = List.of(Core.network.submit(() -> {}), Core.auxiliary.submit(barrier),
                     Core.auxiliary.submit(barrier), Account.queue.submit(() -> {}));
-            while (!marks.stream().allMatch(Future::isDone)) if (step()) again = true; else Thread.sleep(2);
-            while (step()) again = true;
-            report();
+            while (!marks.stream().allMatch(Future::isDone)) if (step.getAsBoolean()) again = true; else Thread.sleep(2);
+            while (step.getAsBoolean()) again = true;
         }
     }
 

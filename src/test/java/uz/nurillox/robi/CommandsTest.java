@@ -36,8 +36,9 @@ public class CommandsTest extends Phone {
         assertEquals("Eslatma saqlandi: Taymer tugadi", ask("taymer 10"));
         ask("10 daqiqa keyin suv ich eslat");
         assertEquals("suv ich", lastReminderTitle());
-        assertEquals("4.2°C · Open-Meteo", ask("ob-havo"));
+        ask("ob-havo");
         assertEquals("Ob-havoni tekshiryapman.", last("reply").getString("text"));
+        assertEquals("4.2°C · Open-Meteo", last("status").getString("text"));
         assertEquals(null, last("error"));
     }
 

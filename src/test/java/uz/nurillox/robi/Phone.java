@@ -27,8 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,17 +74,7 @@ public abstract class Phone {
     }
 
     /** Runs due main-thread tasks until they and Core's and Account's executors are idle. */
-    void settle() throws Exception {
-        for (boolean again = true; again; ) {
-            again = false;
-            CountDownLatch both = new CountDownLatch(2);
-            Runnable barrier = () -> { both.countDown(); try { both.await(); } catch (InterruptedException ignored) {} };
-            List<Future<?>> marks = List.of(Core.network.submit(() -> {}), Core.auxiliary.submit(barrier),
-                    Core.auxiliary.submit(barrier), Account.queue.submit(() -> {}));
-            while (!marks.stream().allMatch(Future::isDone)) if (step()) again = true; else Thread.sleep(2);
-            while (step()) again = true;
-        }
-    }
+    void settle() throws Exception { Launcher.settle(this::step); }
 
     boolean step() {
         if (looper.isIdle()) return false;
