@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    /** True for QuickActivity; Core.handle closes a compact window after it opens another. */
+    /** True for QuickActivity, which Core.handle closes after an accepted ask or another window. */
     boolean compact = false;
     WebView web;
 
@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
 
     /**
      * Used for this window and for RobotService's overlay: the pages run script, keep storage and
-     * reach the robot frame and the sounds through file URLs.
+     * reach the robot frame through file URLs.
      */
     static void setup(WebView web, Context context) {
         WebSettings settings = web.getSettings();

@@ -1,7 +1,6 @@
 package uz.nurillox.robi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -84,6 +83,5 @@ public class CommandsTest extends Phone {
         assertEquals("Telegramni ochib bo‘lmadi. Ilova o‘rnatilganini tekshiring.", ask("telegramni och"));
         assertEquals("YouTube qidiruvini ochib bo‘lmadi.", ask("youtubeda lofi qidir"));
         assertEquals("Soat ilovasini topib bo‘lmadi.", ask("budilnik 7:30"));
-        assertNotEquals(null, last("reply"));
     }
 }

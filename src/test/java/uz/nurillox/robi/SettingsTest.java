@@ -47,6 +47,6 @@ public class SettingsTest extends Phone {
         save(",\"provider\":\"claude\",\"name\":\"X\"");
         assertEquals(statuses, received("status").size());
         assertEquals("Do‘stim", Core.prefs.getString("name", "Do‘stim"));
-        assertNull(Core.prefs.getString("provider-claude", null));
+        assertNull(Core.prefs.getString("model-claude", null));
     }
 }
