@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         Core.init(getApplicationContext());
+        Speech.init(this);
         web = new WebView(this);
         setup(web, this);
         setContentView(web);

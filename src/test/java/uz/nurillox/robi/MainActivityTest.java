@@ -68,8 +68,7 @@ public class MainActivityTest extends Phone {
     }
 
     @Test public void voiceAsksWhatIsRecognisedAndSpeaksTheReply() throws Exception {
-        // The engine reports that it is ready, with an Uzbek voice.
-        Speech.init(app);
+        // The engine that the window created reports that it is ready, with an Uzbek voice.
         shadowOf(Speech.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         save(",\"voice\":true");
         post("{\"action\":\"voice\"}");

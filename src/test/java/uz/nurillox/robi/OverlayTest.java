@@ -43,6 +43,9 @@ public class OverlayTest extends Phone {
         assertEquals(RobotService.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildService(RobotService.class, started).create().startCommand(0, 1);
         robot = controller.get();
+        // The window manager gives the overlay its window's size.
+        robot.web.setRight(robot.lp.width);
+        robot.web.setBottom(robot.lp.height);
         settle();
     }
 
@@ -106,11 +109,11 @@ public class OverlayTest extends Phone {
         assertEquals(x - 60, robot.lp.x);
         assertEquals(y - 40, robot.lp.y);
 
-        tap(0);
+        tap(robot.web.getHeight() * .6f);
         later(350);
         assertEquals("love", lastCall("setState"));
         release();
-        tap(robot.web.getHeight() * .7f + 1);
+        tap(robot.web.getHeight() * .64f);
         later(350);
         assertEquals("belly", lastCall("setState"));
         Core.pose = "home";

@@ -59,6 +59,8 @@ public abstract class Phone {
         // Core, Account and Updater keep statics across the tests of one sandbox.
         Core.history = new JSONArray(); Core.busy = false; Core.service = null;
         Core.overlay = new WeakReference<>(null); Updater.checked = 0; Updater.latest = null; Account.syncing = false;
+        // Each test's window creates its own speech engine.
+        Speech.tts = null; Speech.ready = false;
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("uz"));
         window = Robolectric.buildActivity(MainActivity.class).setup();
