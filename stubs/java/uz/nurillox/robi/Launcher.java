@@ -433,8 +433,8 @@ public class Launcher {
     void place() {
         RobotService robot = overlay == null ? null : overlay.get();
         if (robot == null || robot.web == null) return;
-        String now = robot.lp.width + "×" + robot.lp.height + " at " + robot.lp.x + "," + robot.lp.y;
-        if (!now.equals(place)) System.out.println("overlay window: " + (place = now));
+        String current = robot.lp.width + "×" + robot.lp.height + " at " + robot.lp.x + "," + robot.lp.y;
+        if (!current.equals(place)) System.out.println("overlay window: " + (place = current));
     }
 
     void report() {
@@ -471,14 +471,14 @@ public class Launcher {
             if (notification.actions != null) for (Notification.Action action : notification.actions) line.append(" [").append(action.title).append("]");
             System.out.println(line);
         }
-        Map<String, ShadowAlarmManager.ScheduledAlarm> now = new HashMap<>();
+        Map<String, ShadowAlarmManager.ScheduledAlarm> current = new HashMap<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             String name = String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData());
-            now.put(name, alarm);
+            current.put(name, alarm);
             if (armed.get(name) != alarm) System.out.println("alarm set for " + clock.format(new Date(alarm.getTriggerAtMs())) + ": " + name);
         }
-        for (String name : armed.keySet()) if (!now.containsKey(name)) System.out.println("alarm cancelled: " + name);
-        armed = now;
+        for (String name : armed.keySet()) if (!current.containsKey(name)) System.out.println("alarm cancelled: " + name);
+        armed = current;
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("activity started: " + intent.toUri(0));
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) open(intent);
