@@ -54,7 +54,8 @@ final class ChatStub extends StubServer.Json {
             JSONObject message = messages.getJSONObject(i);
             if (message.optString("role").equals("user")) { text = message.optString("content"); asked++; }
         }
-        JSONObject message = new JSONObject().put("role", "assistant");
+        // Like the providers, a reply that is only a tool call has a null content.
+        JSONObject message = new JSONObject().put("role", "assistant").put("content", JSONObject.NULL);
         String name = text.trim().toLowerCase(Locale.ROOT).replaceAll("[.!?]+$", "");
         Matcher reminder = REMINDER.matcher(text);
         if (poses(request).contains(name)) {

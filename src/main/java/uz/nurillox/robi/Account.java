@@ -103,8 +103,8 @@ final class Account {
     }
     c.disconnect();
     // The body is parsed before the status is checked, so a reply that is not JSON throws a
-    // JSONException even on success.
-    JSONObject data = new JSONObject(out.toString("UTF-8"));
+    // JSONException on success, and on an error status gives the fixed message below.
+    JSONObject data; try { data = new JSONObject(out.toString("UTF-8")); } catch (Exception e) { if (status >= 200 && status < 300) throw e; data = new JSONObject(); }
     // For example, a 401 reply with {"error":"x"} throws IOException("x").
     if (status < 200 || status >= 300) throw new IOException(data.optString("error", "Ulanishda xato"));
     return data;
@@ -151,14 +151,15 @@ final class Account {
   }
 
   /**
-   * Adds the id of every new item whose id is missing from oldItems or whose signature differs.
-   * Ids that were removed from the list are never added.
+   * Adds the id of every new item whose id is missing from oldItems or whose signature differs,
+   * and the id of every old item missing from newItems, so sync sends its deletion.
    */
   static synchronized void mark(JSONArray oldItems, JSONArray newItems) {
     if (applying || token().isEmpty()) return;
-    Set<String> changed = dirty();
+    Set<String> changed = dirty(), kept = new HashSet<>();
     for (int i = 0; i < newItems.length(); i++) {
       JSONObject next = newItems.optJSONObject(i); if (next == null) continue;
+      kept.add(next.optString("id"));
       JSONObject old = null;
       for (int j = 0; j < oldItems.length(); j++) {
         JSONObject item = oldItems.optJSONObject(j);
@@ -166,6 +167,7 @@ final class Account {
       }
       if (old == null || !signature(old).equals(signature(next))) changed.add(next.optString("id"));
     }
+    for (int j = 0; j < oldItems.length(); j++) { JSONObject item = oldItems.optJSONObject(j); if (item != null && !kept.contains(item.optString("id"))) changed.add(item.optString("id")); }
     Core.prefs.edit().putString("accountDirty", new JSONArray(changed).toString()).apply();
     // Removing and re-posting the flush restarts the one-second delay, so a burst of edits leads
     // to a single sync.
@@ -281,8 +283,8 @@ final class Account {
   }
 
   /**
-   * Up to 50 dirty items, in list order, are POSTed together with the pending profile. With
-   * nothing to send, it GETs the profile instead.
+   * Up to 50 dirty items, in list order and then deleted ones as {id, deleted: true}, are POSTed
+   * together with the pending profile. With nothing to send, it GETs the profile instead.
    */
   static void sync() {
     if (token().isEmpty() || syncing) return;
@@ -292,13 +294,16 @@ final class Account {
       try {
         Set<String> sent = dirty(); JSONObject profile = new JSONObject(Core.prefs.getString("accountPrefsDirty", "{}")); JSONArray remote = new JSONArray(), local = Core.reminders(); Map<String,String> sentSig = new HashMap<>();
         for (int i = 0; i < local.length(); i++) { JSONObject item = local.optJSONObject(i); if (item != null && remote.length()<50 && sent.contains(item.optString("id"))) { remote.put(item); sentSig.put(item.optString("id"), signature(item)); } }
+        // A dirty id with no local item was deleted here, and goes as a deleted item.
+        Set<String> gone = new HashSet<>(sent); for (int i = 0; i < local.length(); i++) { JSONObject item = local.optJSONObject(i); if (item != null) gone.remove(item.optString("id")); }
+        for (Iterator<String> it = gone.iterator(); it.hasNext();) { String id = it.next(); if (remote.length()<50) remote.put(new JSONObject().put("id", id).put("deleted", true)); else it.remove(); }
         JSONObject body = remote.length()>0 || profile.length()>0 ? request("profile", "POST", new JSONObject().put("profile", profile).put("items", remote), token) : request("profile", "GET", null, token);
         // Drop the result if the account changed while the request was running
         if (!token.equals(token())) return;
-        // An id leaves the dirty set only if its current signature still equals the one sent, so
-        // edits made during the request wait for the next sync. This block locks the same monitor
-        // as the static synchronized mark.
-        synchronized(Account.class){ Set<String> now = dirty(); JSONArray currentLocal = Core.reminders(); for(int i=0;i<currentLocal.length();i++){JSONObject item=currentLocal.optJSONObject(i); if(item!=null && signature(item).equals(sentSig.get(item.optString("id")))) now.remove(item.optString("id"));} Core.prefs.edit().putString("accountDirty", new JSONArray(now).toString()).apply(); if(profile.toString().equals(Core.prefs.getString("accountPrefsDirty","{}"))) Core.prefs.edit().putString("accountPrefsDirty","{}").apply(); }
+        // An id leaves the dirty set only if its current signature still equals the one sent, or
+        // it was sent deleted and is still gone, so edits made during the request wait for the
+        // next sync. This block locks the same monitor as the static synchronized mark.
+        synchronized(Account.class){ Set<String> now = dirty(); JSONArray currentLocal = Core.reminders(); now.removeAll(gone); for(int i=0;i<currentLocal.length();i++){JSONObject item=currentLocal.optJSONObject(i); if(item!=null && gone.contains(item.optString("id"))) now.add(item.optString("id")); if(item!=null && signature(item).equals(sentSig.get(item.optString("id")))) now.remove(item.optString("id"));} Core.prefs.edit().putString("accountDirty", new JSONArray(now).toString()).apply(); if(profile.toString().equals(Core.prefs.getString("accountPrefsDirty","{}"))) Core.prefs.edit().putString("accountPrefsDirty","{}").apply(); }
         apply(body); Core.ui.post(() -> { config(); Core.config(); Core.emit("sync", "Sinxronlandi ✓"); });
       } catch (Exception ignored) { Core.emit("sync", "Internet bo‘lsa sinxronlash davom etadi."); }
       finally { syncing = false; }
@@ -322,6 +327,9 @@ final class Account {
       return;
     }
     if (token().isEmpty()) return;
+    // Holds the Core class lock like every other writer of the list, so a reminder stored meanwhile
+    // on another thread is neither overwritten nor left unmarked while applying is set.
+    synchronized (Core.class) {
     applying = true;
     try {
     JSONObject profile = body.getJSONObject("profile"), dirtyJson = new JSONObject(Core.prefs.getString("accountPrefsDirty","{}"));
@@ -350,6 +358,7 @@ final class Account {
     }
     Core.store(safe);
     } finally { applying = false; }
+    }
   }
 
   /**

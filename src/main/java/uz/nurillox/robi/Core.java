@@ -933,7 +933,8 @@ final class Core {
                         .getJSONArray("choices").getJSONObject(0).getJSONObject("message");
                 // The signed-in account changed while waiting; drop the reply
                 if (sessionEpoch != identityEpoch) return;
-                reply = message.optString("content", "");
+                // A reply that is only a tool call has a null content, which is no text.
+                reply = message.isNull("content") ? "" : message.optString("content", "");
                 JSONArray calls = message.optJSONArray("tool_calls");
                 if (calls != null) {
                     StringBuilder feedback = new StringBuilder();
@@ -993,7 +994,7 @@ final class Core {
         // The first matching test wins; a command that matches the pattern but none of these
         // tests, such as "robi, tur!", becomes idle.
         String action = value.contains("o'tir") || value.contains("otir") ? "sit"
-                : value.endsWith("yugur") ? "run" : value.endsWith("yur") ? "walk"
+                : value.matches(".*yugur[.!?]*") ? "run" : value.matches(".*yur[.!?]*") ? "walk"
                 : value.contains("uxla") ? "sleep"
                 : value.contains("raqs") ? "dance_happy" : value.contains("sakra") ? "jump"
                 : value.contains("ovqat") ? "feed" : value.contains("uyga") ? "home"

@@ -45,6 +45,17 @@ public class AccountTest extends Phone {
         // The reminder was synced to the account and comes back with it.
         login(email, "secret1", false);
         assertEquals("Tea", Core.reminders().getJSONObject(0).getString("title"));
+
+        // An earlier day's prayer that the next prayer fetch drops stays deleted after a sync.
+        save(",\"prayer\":true");
+        Core.store(Core.reminders().put(new JSONObject().put("id", "prayer-01-01-2020-Asr").put("title", "Asr")
+                .put("kind", "prayer").put("time", 1577880000000L).put("done", false).put("fired", true)));
+        post("{\"action\":\"sync\"}");
+        post("{\"action\":\"prayerRefresh\"}");
+        post("{\"action\":\"sync\"}");
+        assertFalse(Core.reminders().toString().contains("prayer-01-01-2020-Asr"));
+        assertEquals(6, Core.reminders().length());
+        assertTrue(Account.dirty().isEmpty());
     }
 
     @Test public void dirtyTrackingAndTheMergeInApply() throws Exception {
