@@ -495,7 +495,7 @@ final class Core {
                 case "exact":
                     // From API 31 exact alarms need a permission the user grants on this system
                     // screen; until then schedule() uses inexact alarms.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         Intent exactIntent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + app.getPackageName()));
                         exactIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); context.startActivity(exactIntent);
                     } else emit("status", "Bu Android versiyasida aniq eslatma ruxsati mavjud.");
@@ -654,7 +654,7 @@ final class Core {
         AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         long time = Math.max(System.currentTimeMillis() + 1000, item.optLong("time"));
         // Without the exact-alarm permission fall back to an inexact alarm
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms())
             manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarm(item.optString("id")));
         else manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarm(item.optString("id")));
     }
@@ -763,7 +763,7 @@ final class Core {
             PendingIntent openIntent = PendingIntent.getActivity(app, 0, tap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // From API 33 posting needs POST_NOTIFICATIONS; without it the reminder still appears
             // as a speech bubble and a status message.
-            if (Build.VERSION.SDK_INT < 33 || app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 android.app.Notification.Builder builder = new android.app.Notification.Builder(app, "reminders")
                         .setSmallIcon(app.getApplicationInfo().icon)
                         .setContentTitle("Roby").setContentText(title)

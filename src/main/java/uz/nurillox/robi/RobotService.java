@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -151,7 +152,7 @@ public class RobotService extends Service implements SensorEventListener {
         lp.gravity = Gravity.TOP | Gravity.LEFT;
         lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
         // With no fitted insets, lp.y is a raw screen coordinate that ignores system bars.
-        if (Build.VERSION.SDK_INT >= 30) lp.setFitInsetsTypes(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) lp.setFitInsetsTypes(0);
         resize();
         DisplayMetrics dm = metrics();
         // Setting x/y to the full screen size lets clamp pull them to their upper bounds, so the
@@ -163,7 +164,7 @@ public class RobotService extends Service implements SensorEventListener {
 
         // web is still null during the clamp above, so that clamp sends no script to the page.
         web = new WebView(this);
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         MainActivity.setup(web, this);
         web.getSettings().setUseWideViewPort(true);
         web.getSettings().setLoadWithOverviewMode(false);
@@ -185,7 +186,7 @@ public class RobotService extends Service implements SensorEventListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(screen, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(screen, filter);
@@ -257,7 +258,7 @@ public class RobotService extends Service implements SensorEventListener {
         // Width 1 and height MATCH_PARENT, fitted to system bars and the keyboard, so the probe's
         // own frame equals the free band; it takes no touches and is fully transparent.
         probe = new View(this);
-        WindowManager.LayoutParams p = new WindowManager.LayoutParams(1, -1,
+        WindowManager.LayoutParams p = new WindowManager.LayoutParams(1, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -265,7 +266,7 @@ public class RobotService extends Service implements SensorEventListener {
                 PixelFormat.TRANSLUCENT);
         p.gravity = Gravity.TOP | Gravity.LEFT; p.alpha = 0;
         p.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             p.setFitInsetsTypes(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
         // The insets callback posts refreshBounds instead of running it inline and passes the
         // insets on unchanged.
@@ -291,7 +292,7 @@ public class RobotService extends Service implements SensorEventListener {
             bottom = Math.min(bottom, visible.bottom);
         }
         WindowInsets root = probe.getRootWindowInsets();
-        if (root != null && Build.VERSION.SDK_INT >= 30) {
+        if (root != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets ime = root.getInsets(WindowInsets.Type.ime());
             if (ime.bottom > 0)
                 bottom = Math.min(bottom, dm.heightPixels - ime.bottom);
