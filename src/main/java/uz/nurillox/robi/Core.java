@@ -12,6 +12,7 @@ package uz.nurillox.robi;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
@@ -35,7 +37,9 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -262,7 +266,7 @@ final class Core {
      * the cipher in saveKey() and key().
      */
     static SecretKey secret() throws Exception {
-        java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         // An AndroidKeyStore instance must be loaded with null before aliases can be queried.
         store.load(null);
         if (!store.containsAlias("robi-api")) {
@@ -496,7 +500,7 @@ final class Core {
                     // From API 31 exact alarms need a permission the user grants on this system
                     // screen; until then schedule() uses inexact alarms.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        Intent exactIntent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + app.getPackageName()));
+                        Intent exactIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + app.getPackageName()));
                         exactIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); context.startActivity(exactIntent);
                     } else emit("status", "Bu Android versiyasida aniq eslatma ruxsati mavjud.");
                     break;
@@ -764,17 +768,17 @@ final class Core {
             // From API 33 posting needs POST_NOTIFICATIONS; without it the reminder still appears
             // as a speech bubble and a status message.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                android.app.Notification.Builder builder = new android.app.Notification.Builder(app, "reminders")
+                Notification.Builder builder = new Notification.Builder(app, "reminders")
                         .setSmallIcon(app.getApplicationInfo().icon)
                         .setContentTitle("Roby").setContentText(title)
-                        .setStyle(new android.app.Notification.BigTextStyle().bigText(title))
+                        .setStyle(new Notification.BigTextStyle().bigText(title))
                         .setContentIntent(openIntent).setAutoCancel(true);
                 if (!id.equals("wellness")) {
                     Intent done = new Intent(app, AlarmReceiver.class).putExtra("done", doneId)
                             .setData(Uri.parse("robi://done/" + doneId));
                     PendingIntent pending = PendingIntent.getBroadcast(app, 0, done,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    builder.addAction(new android.app.Notification.Action.Builder(null,
+                    builder.addAction(new Notification.Action.Builder(null,
                             prayer ? "O‘qidim" : "Bajardim", pending).build());
                 }
                 ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id.hashCode(), builder.build());
@@ -1054,10 +1058,10 @@ final class Core {
                 double longitude = Double.parseDouble(prefs.getString("lon", "69.2797"));
                 // The date uses the device's default time zone, and the same zone id is sent with
                 // the request, so the returned HH:MM times are local.
-                String day = new java.text.SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
+                String day = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
                 String url = "https://api.aladhan.com/v1/timings/" + day + "?latitude=" + latitude
                         + "&longitude=" + longitude + "&method=3&school=1&timezonestring="
-                        + java.net.URLEncoder.encode(TimeZone.getDefault().getID(), "UTF-8");
+                        + URLEncoder.encode(TimeZone.getDefault().getID(), "UTF-8");
                 JSONObject timings = request(url, null, "").getJSONObject("data").getJSONObject("timings");
                 // The setting and the account are checked again after the network call, because
                 // either may have changed while it ran.
@@ -1085,7 +1089,7 @@ final class Core {
                             if (kept.getJSONObject(index).optString("id").equals(id)) exists = true;
                         if (exists) continue;
                         // Only the first five characters, HH:MM, of each time string are parsed.
-                        long time = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US)
+                        long time = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US)
                                 .parse(day + " " + timings.getString(apiNames[i]).substring(0, 5)).getTime();
                         // A prayer time already past is stored as fired and not armed, so fetching
                         // in the evening doesn't notify for earlier prayers.

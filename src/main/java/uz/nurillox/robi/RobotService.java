@@ -14,6 +14,7 @@ package uz.nurillox.robi;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -95,8 +96,8 @@ public class RobotService extends Service implements SensorEventListener {
      */
     final Handler handler = new Handler(Looper.getMainLooper());
 
-    final android.content.BroadcastReceiver screen = new android.content.BroadcastReceiver() {
-        public void onReceive(Context context, android.content.Intent intent) {
+    final BroadcastReceiver screen = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
             // On screen-on, sensors are registered again and the robot waves; on screen-off,
             // sensors stop and speech is cut.
             awake = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
