@@ -490,8 +490,8 @@ final class Core {
                     app.stopService(new Intent(app, RobotService.class)); emit("status", "Ekran roboti yopildi.");
                     break;
                 case "chat":
-                    Intent chatIntent = new Intent(context, QuickActivity.class); chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    context.startActivity(chatIntent);
+                    context.startActivity(new Intent(context, QuickActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     break;
                 case "closeQuick":
                     if (context instanceof MainActivity && ((MainActivity) context).compact) ((MainActivity) context).finish();
@@ -500,8 +500,8 @@ final class Core {
                     // From API 31 exact alarms need a permission the user grants on this system
                     // screen; until then schedule() uses inexact alarms.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        Intent exactIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + app.getPackageName()));
-                        exactIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); context.startActivity(exactIntent);
+                        context.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + app.getPackageName()))
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } else emit("status", "Bu Android versiyasida aniq eslatma ruxsati mavjud.");
                     break;
                 case "reminder":
@@ -1022,8 +1022,8 @@ final class Core {
     static void fetchWeather() {
         network.execute(() -> {
             try {
-                String latText = prefs.getString("lat", "41.3111"), lonText = prefs.getString("lon", "69.2797");
-                double latitude = Double.parseDouble(latText), longitude = Double.parseDouble(lonText);
+                double latitude = Double.parseDouble(prefs.getString("lat", "41.3111"));
+                double longitude = Double.parseDouble(prefs.getString("lon", "69.2797"));
                 String url = "https://api.open-meteo.com/v1/forecast?latitude=" + latitude
                         + "&longitude=" + longitude + "&current=temperature_2m,weather_code";
                 JSONObject current = request(url, null, "").getJSONObject("current");
