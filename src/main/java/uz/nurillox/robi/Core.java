@@ -424,7 +424,7 @@ final class Core {
                     // The account snapshot is taken before any write, so Account.changedPrefs can
                     // compare old and new values.
                     JSONObject previousAccount = Account.prefs();
-                    String httpTextError;
+                    String saveMessage;
                     // Saving is refused while a chat request is running.
                     if (busy) { emit("status", "Avval javob tugashini kuting."); break; }
                     String latText = value.optString("lat", "41.3111");
@@ -435,7 +435,7 @@ final class Core {
                     double latValue = Double.parseDouble(latText);
                     double lonValue = Double.parseDouble(lonText);
                     if (!Double.isFinite(latValue) || latValue < -90 || latValue > 90 || !Double.isFinite(lonValue) || lonValue < -180 || lonValue > 180) {
-                        httpTextError = "Shahar koordinatalari noto‘g‘ri.";
+                        saveMessage = "Shahar koordinatalari noto‘g‘ri.";
                     } else {
                         String providerValue = value.optString("provider", "openai");
                         // An unknown provider leaves the switch with no writes and no status
@@ -470,9 +470,9 @@ final class Core {
                         if (service != null) service.configure();
                         wellness();
                         if (prefs.getBoolean("prayer", false)) fetchPrayer(); else removePrayer();
-                        httpTextError = "Saqlandi ✓";
+                        saveMessage = "Saqlandi ✓";
                     }
-                    emit("status", httpTextError);
+                    emit("status", saveMessage);
                     break;
                 case "overlay":
                     if (context instanceof MainActivity) ((MainActivity) context).showOverlay();

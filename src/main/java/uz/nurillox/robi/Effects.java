@@ -22,7 +22,7 @@ final class Effects {
         pool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).build();
         // Only samples whose load status is 0 go into ready, so play skips clips that are still
         // loading or failed.
-        pool.setOnLoadCompleteListener((p, id, s) -> { if (s == 0) ready.add(id); });
+        pool.setOnLoadCompleteListener((p, id, status) -> { if (status == 0) ready.add(id); });
         // A missing or unreadable asset is skipped, so its name has no id and play does nothing
         // for it.
         for (String name : new String[]{"song","greeting","pet","sleep","wake","surprise","step","home","prayer","laugh","hurt","wind","knock"}) try (AssetFileDescriptor f = Core.app.getAssets().openFd("sounds/" + name + ".wav")) { ids.put(name, pool.load(f, 1)); } catch (Exception ignored) {}

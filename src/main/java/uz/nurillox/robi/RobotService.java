@@ -173,9 +173,9 @@ public class RobotService extends Service implements SensorEventListener {
         web.setVerticalScrollBarEnabled(false);
         web.setHorizontalScrollBarEnabled(false);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        web.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
+        web.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Only real size changes re-send the scale to the page.
-            if ((r - l) != (orr - ol) || (b - t) != (ob - ot)) fitRobot();
+            if ((right - left) != (oldRight - oldLeft) || (bottom - top) != (oldBottom - oldTop)) fitRobot();
         });
         web.setOnTouchListener((v, event) -> nativeTouch(event));
         // A weak reference lets Core reach the view without keeping it alive.
@@ -621,15 +621,15 @@ public class RobotService extends Service implements SensorEventListener {
         }
 
         // Screen orientation changed.
-        int on = wm.getDefaultDisplay().getRotation();
+        int currentRotation = wm.getDefaultDisplay().getRotation();
         // The first reading only records the rotation; a change triggers a roll with a 3 s
         // cooldown.
-        if (rotation != -1 && on != rotation && now - lastShake > 3000) {
+        if (rotation != -1 && currentRotation != rotation && now - lastShake > 3000) {
             lastShake = now;
             heldUntil = now + 4000;
             Core.js(web, "if(typeof roll==='function')roll();");
         }
-        rotation = on;
+        rotation = currentRotation;
 
         // Shake is the distance of the raw reading from filtered gravity; above 12 m/s² it reacts,
         // at most once per 8 s.
@@ -648,9 +648,9 @@ public class RobotService extends Service implements SensorEventListener {
         lastSensor = now;
         float d;
         // Maps filtered gravity onto the screen's current horizontal axis.
-        if (on == Surface.ROTATION_90) d = -gy;
-        else if (on == Surface.ROTATION_270) d = gy;
-        else if (on == Surface.ROTATION_180) d = -gx;
+        if (currentRotation == Surface.ROTATION_90) d = -gy;
+        else if (currentRotation == Surface.ROTATION_270) d = gy;
+        else if (currentRotation == Surface.ROTATION_180) d = -gx;
         else d = gx;
         if (Math.abs(d) > 3f && now > heldUntil && Core.prefs.getBoolean("autonomy", true)) {
             sequence++;
